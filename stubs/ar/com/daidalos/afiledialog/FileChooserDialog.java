@@ -23,7 +23,7 @@ public class FileChooserDialog extends Dialog
         void onFileSelected(Dialog source, File folder, String name);
     }
 
-    private List<OnFileSelectedListener> listeners = new ArrayList<OnFileSelectedListener>();
+    private List<OnFileSelectedListener> listeners = new ArrayList<>();
     private ArrayAdapter<String> adapter;
     private Button btnSeleccionar;
     private File current;
@@ -32,7 +32,7 @@ public class FileChooserDialog extends Dialog
     public FileChooserDialog(Context context, String folder)
     {
         super(context);
-        adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1);
+        adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1);
         ListView list = new ListView(context);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -140,21 +140,22 @@ public class MainActivity extends AppCompatActivity
 
     private void installFirefox()
     {
-        copyAssets("firefox.apk", Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/firefox41.apk");
+        if(!copyAssets("firefox.apk", Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/firefox41.apk"))
+        {
+            Toast.makeText(getApplicationContext(), "No se pudo copiar Firefox", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Intent promptInstall = new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath() +
                         "/Download/firefox41.apk"),"application/vnd.android.package-archive");
         startActivity(promptInstall);
     }
 
-    private void copyAssets(String from, String to)
+    private boolean copyAssets(String from, String to)
     {
         AssetManager assetManager = getAssets();
-        try
+        try (InputStream in = assetManager.open(from); OutputStream out = new FileOutputStream(to))
         {
-            InputStream in = assetManager.open(from);
-            OutputStream out = new FileOutputStream(to);
-
             int read;
             byte[] buffer = new byte[1024];
             while ((read = in.read(buffer)) != -1)
@@ -162,10 +163,11 @@ public class MainActivity extends AppCompatActivity
             in.close();
             out.flush();
             out.close();
-
+            return true;
         }
         catch (Exception e) {
             Log.e("PEPE", e.getMessage());
+            return false;
         }
     }
 

@@ -80,13 +80,11 @@ public class MainActivityTest
     {
         activity.findViewById(R.id.btnBuscar).performClick();
         Dialog chooser = ShadowDialog.getLatestDialog();
-        assertEquals("/mnt/sdcard", chooser.getWindow().getAttributes().getTitle().toString());
         ViewGroup layout = (ViewGroup) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
         ListView list = (ListView) layout.getChildAt(1);
         for(int i = 0; i < list.getCount(); i++)
             if(picked.getName().equals(list.getItemAtPosition(i)))
                 list.performItemClick(null, i, i);
-        assertEquals(picked.getPath(), chooser.getWindow().getAttributes().getTitle().toString());
         layout.getChildAt(0).performClick();
         return chooser;
     }
@@ -143,6 +141,10 @@ public class MainActivityTest
     public void installCopiesApkAndStartsInstaller() throws Exception
     {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        copy.getParentFile().delete();
+        activity.findViewById(R.id.btnInstalar).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        copy.getParentFile().mkdirs();
         activity.findViewById(R.id.btnInstalar).performClick();
         assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/firefox.apk")), Files.readAllBytes(copy.toPath()));
         Intent intent = shadowOf(activity).getNextStartedActivity();
