@@ -191,8 +191,7 @@ public class MainActivity extends AppCompatActivity
 
     private boolean checkDirectory(String directory)
     {
-        File dataDir = new File(directory + "index.html");
-        return dataDir.exists();
+        return new File(directory + "index.html").exists();
     }
 
     private FileChooserDialog.OnFileSelectedListener onFileSelectedListener = new FileChooserDialog.OnFileSelectedListener()
@@ -236,9 +235,8 @@ public class MainActivity extends AppCompatActivity
         public void onFileSelected(Dialog source, File folder, String name)
         {
             source.hide();
-            Toast toast = Toast.makeText(getApplicationContext(),
-                    "Archivo creado: " + folder.getName() + "/" + name, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(getApplicationContext(),
+                    "Archivo creado: " + folder.getName() + "/" + name, Toast.LENGTH_LONG).show();
         }
     };
 }
