@@ -121,12 +121,12 @@ public class MainActivity extends AppCompatActivity
         created = false;
     }
 
-    private boolean appInstalledOrNot(String uri)
+    private boolean appInstalledOrNot(String packageName)
     {
         PackageManager packageManager = getPackageManager();
         try
         {
-            PackageInfo pinfo = packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            PackageInfo pinfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             if(pinfo.versionCode >= 2015091726)
                 return true;
             else
